@@ -47,7 +47,7 @@ public class AndroidNotification extends JobService
         };
         backGroundTask.execute();
 
-        return false;
+        return true;
     }
 
     @Override

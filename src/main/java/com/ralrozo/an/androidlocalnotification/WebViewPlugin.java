@@ -1,6 +1,7 @@
 package com.ralrozo.an.androidlocalnotification;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -40,6 +41,9 @@ public class WebViewPlugin
 
     private String homeURL = null;
 
+    /// The listener that tells Unity whether the keyboard shows
+    private ViewTreeObserver.OnGlobalLayoutListener keyboardListener = null;
+
     /// Accessor to check if the plugin is initialized
     public boolean IsInitialized()
     {
@@ -77,7 +81,8 @@ public class WebViewPlugin
                                     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
                                     {
                                         System.out.println("====WebView Error = " + error.toString());
-                                        webView.loadUrl("about:blank");
+                                        if (request.isForMainFrame())
+                                            webView.loadUrl("about:blank");
                                         super.onReceivedError(view, request, error);
                                     }
 
@@ -107,7 +112,14 @@ public class WebViewPlugin
                                         else
                                         {
                                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(shouldUrl));
-                                            view.getContext().startActivity(intent);
+                                            try
+                                            {
+                                                view.getContext().startActivity(intent);
+                                            }
+                                            catch (ActivityNotFoundException e)
+                                            {
+                                                System.out.println("====WebView No app for URL = " + shouldUrl);
+                                            }
                                         }
 
                                         return true;
@@ -126,7 +138,14 @@ public class WebViewPlugin
                                             {
                                                 sb.append(str);
                                                 final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(sb.toString()));
-                                                view.getContext().startActivity(intent);
+                                                try
+                                                {
+                                                    view.getContext().startActivity(intent);
+                                                }
+                                                catch (ActivityNotFoundException e)
+                                                {
+                                                    System.out.println("====WebView No app for URL = " + sb.toString());
+                                                }
                                                 System.out.println("====WebView load url = " + homeURL + " ===== " + sb.toString());
                                             }
                                         }
@@ -171,7 +190,8 @@ public class WebViewPlugin
                         }
         );
         final View activityRootView = a.getWindow().getDecorView().getRootView();
-        activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
+        activityRootView.getViewTreeObserver().removeOnGlobalLayoutListener(keyboardListener);
+        keyboardListener = new ViewTreeObserver.OnGlobalLayoutListener()
         {
             @Override
             public void onGlobalLayout()
@@ -194,7 +214,8 @@ public class WebViewPlugin
                     UnityPlayer.UnitySendMessage(gameObject, "SetKeyboardVisible", "false");
                 }
             }
-        });
+        };
+        activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(keyboardListener);
     }
 
     private static String getPackageName(String url)
@@ -231,7 +252,9 @@ public class WebViewPlugin
                                                           if (mWebView == null)
                                                               return;
 
+                                                          UnityPlayer.currentActivity.getWindow().getDecorView().getRootView().getViewTreeObserver().removeOnGlobalLayoutListener(keyboardListener);
                                                           layout.removeView(mWebView);
+                                                          mWebView.destroy();
                                                           mWebView = null;
                                                       }
                                                   }

@@ -15,6 +15,8 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.firebase.jobdispatcher.Job;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -127,9 +129,12 @@ public class AndroidNotificationTest
     }
 
     @Test
-    public void onStopJobAsksForNoRetry()
+    public void aJobRunsUntilItsTaskEndsAndAsksForNoRetryWhenStopped()
     {
         schedule(3, new int[] {1}, "Lives", "Full");
-        assertFalse(new AndroidNotification().onStopJob(AndroidNotification.firebaseJobDispatcher.newJobBuilder().setTag("notification3").build()));
+        Job job = AndroidNotification.firebaseJobDispatcher.newJobBuilder().setTag("notification3").build();
+        AndroidNotification.onNotificationResume(activity, "");
+        assertTrue(Robolectric.buildService(AndroidNotification.class).create().get().onStartJob(job));
+        assertFalse(new AndroidNotification().onStopJob(job));
     }
 }

@@ -80,11 +80,11 @@ public class WebViewPluginTest
         return out.toString().contains("UnitySendMessage Game " + method + " " + message + System.lineSeparator());
     }
 
-    private static WebResourceRequest request(String url)
+    private static WebResourceRequest request(String url, boolean mainFrame)
     {
         return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
                 new Class<?>[] {WebResourceRequest.class},
-                (proxy, method, args) -> method.getReturnType() == boolean.class ? false : Uri.parse(url));
+                (proxy, method, args) -> method.getReturnType() == boolean.class ? mainFrame : Uri.parse(url));
     }
 
     private Intent nextStartedActivity()
@@ -173,17 +173,20 @@ public class WebViewPluginTest
     {
         WebViewClient client = shadow().getWebViewClient();
         for (String url : new String[] {"http://a.com", "https://a.com", "file:///x.html", "javascript:f()", "market://play.google.com/store"})
-            assertFalse(url, client.shouldOverrideUrlLoading(webView(), request(url)));
+            assertFalse(url, client.shouldOverrideUrlLoading(webView(), request(url, true)));
         assertNull(nextStartedActivity());
 
-        assertTrue(client.shouldOverrideUrlLoading(webView(), request("unity:hello")));
+        assertTrue(client.shouldOverrideUrlLoading(webView(), request("unity:hello", true)));
         assertTrue(unityGot("CallFromJS", "hello"));
         assertNull(nextStartedActivity());
 
-        assertTrue(client.shouldOverrideUrlLoading(webView(), request("mailto:me@example.com")));
+        assertTrue(client.shouldOverrideUrlLoading(webView(), request("mailto:me@example.com", true)));
         Intent intent = nextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("mailto:me@example.com", intent.getDataString());
+
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView(), request("noapp:open", true)));
     }
 
     @Test
@@ -198,13 +201,18 @@ public class WebViewPluginTest
         client.onPageStarted(webView(), "https://play.google.com/store/apps", null);
         client.onPageStarted(webView(), "https://example.com/?id=com.some.game", null);
         assertNull(nextStartedActivity());
+
+        // no store app to open it: the page stays
+        shadowOf(activity.getApplication()).checkActivities(true);
+        client.onPageStarted(webView(), "https://play.google.com/store/apps/details?id=com.some.game", null);
+        assertNull(nextStartedActivity());
     }
 
     @Test
-    public void aLoadErrorLoadsABlankPage()
+    public void aPageLoadErrorLoadsABlankPageAndAPartsErrorKeepsThePage()
     {
         plugin.LoadURL("https://example.com");
-        shadow().getWebViewClient().onReceivedError(webView(), request("https://example.com"), new WebResourceError()
+        WebResourceError error = new WebResourceError()
         {
             @Override
             public int getErrorCode()
@@ -217,7 +225,10 @@ public class WebViewPluginTest
             {
                 return "host lookup";
             }
-        });
+        };
+        shadow().getWebViewClient().onReceivedError(webView(), request("https://example.com/missing.png", false), error);
+        assertEquals("https://example.com", shadow().getLastLoadedUrl());
+        shadow().getWebViewClient().onReceivedError(webView(), request("https://example.com", true), error);
         assertEquals("about:blank", shadow().getLastLoadedUrl());
     }
 

@@ -99,12 +99,12 @@ public class AndroidNotification extends JobService
         data.putString("className", className);
         data.putString("id",id);
         data.putString("title",title);
-        String[] newString = content.split("&&");
-        if (newString.length > 1)
+        String[] contentParts = content.split("&&");
+        if (contentParts.length > 1)
         {
-            data.putString("bigtext",newString[1]);
+            data.putString("bigtext",contentParts[1]);
         }
-        data.putString("content",newString[0]);
+        data.putString("content",contentParts[0]);
 
         if (firebaseJobDispatcher == null)
         {
@@ -115,7 +115,7 @@ public class AndroidNotification extends JobService
             int tempCode = code + i;
             data.putInt("code", tempCode);
             data.putInt("delay",delay[i]);
-            int time = (int)(delay[i]*60*60);
+            int time = delay[i]*60*60;
             firebaseJobDispatcher.cancel(LIFE_NOTIFICATION + tempCode);
             System.out.println("---Notification Set Job Scheduled = " + tempCode + " delay = " + time);
             Job job = firebaseJobDispatcher.newJobBuilder()
@@ -165,8 +165,8 @@ public class AndroidNotification extends JobService
             System.out.println("---Notification Displayed Id = " + id + " " + code + " " + delay);
 
             String className = data.getString("className");
-            NotificationManager mNotificationManager = (android.app.NotificationManager) bContext.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-            android.app.Notification.Builder notificationBuilder = new android.app.Notification.Builder(bContext);
+            NotificationManager mNotificationManager = (NotificationManager) bContext.getSystemService(Context.NOTIFICATION_SERVICE);
+            Notification.Builder notificationBuilder = new Notification.Builder(bContext);
             notificationBuilder.setTicker("Street Chaser");
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -200,7 +200,7 @@ public class AndroidNotification extends JobService
 
                 if (bigText != null)
                 {
-                    android.app.Notification.BigTextStyle bigBuilder = new android.app.Notification.BigTextStyle();
+                    Notification.BigTextStyle bigBuilder = new Notification.BigTextStyle();
                     bigBuilder.bigText(bigText);
                     notificationBuilder.setStyle(bigBuilder);
                 }
@@ -210,8 +210,7 @@ public class AndroidNotification extends JobService
                 }
                 Notification notification = notificationBuilder.build();
                 notification.flags |= Notification.FLAG_SHOW_LIGHTS;
-                int id1 = 1;
-                mNotificationManager.notify(id1, notification);
+                mNotificationManager.notify(1, notification);
             }
             catch (Exception e)
             {

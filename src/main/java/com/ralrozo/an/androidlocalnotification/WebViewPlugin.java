@@ -87,10 +87,10 @@ public class WebViewPlugin
                                     }
 
                                     @Override
-                                    public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest url)
+                                    public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
                                     {
-                                        String shouldUrl = url.getUrl().toString();
-                                        System.out.println("====WebView Overloading URL = " + url.getUrl());
+                                        String shouldUrl = request.getUrl().toString();
+                                        System.out.println("====WebView Overloading URL = " + request.getUrl());
 
                                         if (shouldUrl.contains("play.google"))
                                         {
@@ -128,7 +128,7 @@ public class WebViewPlugin
                                     @Override
                                     public void onPageStarted(WebView view, String url, Bitmap favicon)
                                     {
-                                        System.out.println("====WebView Pagestarted URL = " + url.toString());
+                                        System.out.println("====WebView Pagestarted URL = " + url);
                                         if(url.contains("play.google"))
                                         {
                                             StringBuilder sb = new StringBuilder();
@@ -389,17 +389,17 @@ public class WebViewPlugin
 
         for (ApplicationInfo packageInfo : packages)
         {
-            String temp = packageInfo.packageName;
-            if(temp.contains("ralrozo"))
+            String packageName = packageInfo.packageName;
+            if(packageName.contains("ralrozo"))
             {
-                String temp2 = temp.replace("com.ralrozo.an.", "");
-                temp2 = temp2.replace("com.ralrozo.","");
-                str = str.concat(temp2 + "~");
+                String appName = packageName.replace("com.ralrozo.an.", "");
+                appName = appName.replace("com.ralrozo.","");
+                str = str.concat(appName + "~");
             }
-            else if(temp.contains("igt"))
+            else if(packageName.contains("igt"))
             {
-                String temp2 = temp.replace("igt.","");
-                str = str.concat(temp2 + "~");
+                String appName = packageName.replace("igt.","");
+                str = str.concat(appName + "~");
             }
         }
         System.out.println("====WebView All Apps = " + str);
